@@ -1,0 +1,21 @@
+package jalterix;
+
+/**
+ * A QuickFunc call failed: opcode is the failed controller request, code the stage that failed.
+ * It extends Throwable, not Exception, so the catch-all of a QuickFunc method does not turn a
+ * code it throws itself into another (lockVolume's code 22).
+ */
+public class DSCmdException extends Throwable {
+    public int opcode;
+    public int code;
+
+    public DSCmdException(int opcode, int code) {
+        this(opcode, code, "opcode " + opcode + ", code " + code);
+    }
+
+    public DSCmdException(int opcode, int code, String msg) {
+        super(msg);
+        this.opcode = opcode;
+        this.code = code;
+    }
+}
