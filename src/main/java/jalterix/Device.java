@@ -124,7 +124,7 @@ public class Device {
     void delete(String kind, long id) throws AgentException, EIException {
         m_agent.request("DEL " + hex(uid) + " " + kind + " " + hex(id));
         m_shouldReset |= m_agent.reset;
-        dataManager.remove(kind, id);
+        dataManager.markDeleted(kind, id);
     }
 
     public void delete(EIObject o) throws AgentException, EIException {
@@ -132,7 +132,7 @@ public class Device {
         o.deleted = true;
     }
 
-    /** Re-reads one object; one the controller no longer has is marked deleted and forgotten. */
+    /** Re-reads one object; one the controller no longer has is marked deleted. */
     public void refreshEIObjectData(EIObject o) throws AgentException, EIException {
         for (Object r : list(o.kind))
             if (((EIObject) r).uid() == o.uid()) {
@@ -140,14 +140,14 @@ public class Device {
                 o.read();
                 return;
             }
-        dataManager.remove(o.kind, o.uid());
+        dataManager.markDeleted(o.kind, o.uid());
         o.deleted = true;
     }
 
-    /** The object of that id in a list of the dataManager, or null. */
+    /** The object of that id in a list of the dataManager, or null; a deleted one is not found. */
     public EIObject find(int listType, long id) {
         for (Object o : dataManager.getEIObjects(listType))
-            if (((EIObject) o).uid() == id)
+            if (((EIObject) o).uid() == id && !((EIObject) o).deleted)
                 return (EIObject) o;
         return null;
     }

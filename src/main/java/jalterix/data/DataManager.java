@@ -2,7 +2,6 @@ package jalterix.data;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * The objects a Device has read, in lists by type number: 10 channels, 12 logical drives, 13
@@ -25,15 +24,14 @@ public class DataManager {
         m_lists.put(listType, objects);
     }
 
-    /** Forgets an object the controller no longer has, in every list. */
-    public void remove(String kind, long id) {
+    /**
+     * Marks the objects of that kind and id deleted. They stay in their lists, whose positions
+     * hold until the lists are read again.
+     */
+    public void markDeleted(String kind, long id) {
         for (ArrayList l : m_lists.values())
-            for (Iterator i = l.iterator(); i.hasNext(); ) {
-                EIObject o = (EIObject) i.next();
-                if (o.kind.equals(kind) && o.uid() == id) {
-                    o.deleted = true;
-                    i.remove();
-                }
-            }
+            for (Object o : l)
+                if (((EIObject) o).kind.equals(kind) && ((EIObject) o).uid() == id)
+                    ((EIObject) o).deleted = true;
     }
 }

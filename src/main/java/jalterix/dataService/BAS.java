@@ -45,19 +45,24 @@ public class BAS extends EIObject {
     }
 
     public int getCurrentActivatedAndValidBATCnt() {
-        return getBelongBAT().size() - getNonActBAT().size();
+        return active(1).size();
     }
 
     public int getMaximumNumOfBAT() {
         return (int) num("maxBAT");
     }
 
-    public ArrayList getNonActBAT() {
-        ArrayList inactive = new ArrayList();
+    /** Its images not deleted that are active (1) or not (0). */
+    ArrayList active(int active) {
+        ArrayList bats = new ArrayList();
         for (Object bat : getBelongBAT())
-            if (((BAT) bat).num("active") == 0)
-                inactive.add(bat);
-        return inactive;
+            if (!((BAT) bat).deleted && ((BAT) bat).num("active") == active)
+                bats.add(bat);
+        return bats;
+    }
+
+    public ArrayList getNonActBAT() {
+        return active(0);
     }
 
     public SAS getOwnSAS() {

@@ -2017,7 +2017,7 @@ public class DELETE implements ICommand
 
             }
 
-            if ( ( v != null ) && ( idx > 0 ) && ( idx < v.size() ) )
+            if ( ( v != null ) && ( idx > 0 ) && ( idx <= schDess.size() ) )
             {
                 // idx - 1 converts the 1-based user number into a position among the schedule
                 // descriptors only.
@@ -2650,7 +2650,7 @@ public class DELETE implements ICommand
                 BAT vv = null;
                 BAS tmpbas = null;
 
-                if ( ( tmpbat = sas.getOwnBATBySASMe() ) != null )
+                if ( ( tmpbat = tmpsas.getOwnBATBySASMe() ) != null )
                 {
                     if ( tmpbat.isVirtualVolume() )
                     {
@@ -3310,6 +3310,30 @@ public class DELETE implements ICommand
 
             }
         }
+        else if ( arrayParms[0].equalsIgnoreCase( "lv" ) )
+        {
+            retCode = DeleteLogicalVolume( raidcmd, arrayParms );
+            try
+            {
+                device.unLock();
+            }
+            catch ( Exception e )
+            {
+
+            }
+        }
+        else if ( arrayParms[0].equalsIgnoreCase( "part" ) )
+        {
+            retCode = DeletePartition( raidcmd, arrayParms );
+            try
+            {
+                device.unLock();
+            }
+            catch ( Exception e )
+            {
+
+            }
+        }
         // delete map
         else if ( arrayParms[0].equalsIgnoreCase( "map" ) )
         {
@@ -3352,7 +3376,19 @@ public class DELETE implements ICommand
         //delete BART snapshot set
         else if ( ( raidcmd.supportSnapshot() && arrayParms[0].equalsIgnoreCase( "bartss" ) ) || arrayParms[0].equalsIgnoreCase( "bartsnapshot-set" ) )
         {
-            retCode = DeleteBlockAssocSet( raidcmd, arrayParms );
+            retCode = DeleteBASObject( raidcmd, arrayParms );
+            try
+            {
+                device.unLock();
+            }
+            catch ( Exception e )
+            {
+
+            }
+        }
+        else if ( arrayParms[0].equalsIgnoreCase( "bart" ) )
+        {
+            retCode = DeleteBlockAssocTable( raidcmd, arrayParms );
             try
             {
                 device.unLock();
@@ -3485,6 +3521,31 @@ public class DELETE implements ICommand
         else if ( arrayParms[0].equalsIgnoreCase( "replica" ) )
         {
             retCode = deleteReplica( raidcmd, arrayParms );
+            try
+            {
+                device.unLock();
+            }
+            catch ( Exception e )
+            {
+
+            }
+        }
+
+        else if ( arrayParms[0].equalsIgnoreCase( "vs" ) )
+        {
+            retCode = deleteVS( raidcmd, arrayParms );
+            try
+            {
+                device.unLock();
+            }
+            catch ( Exception e )
+            {
+
+            }
+        }
+        else if ( arrayParms[0].equalsIgnoreCase( "session" ) )
+        {
+            retCode = deleteSession( raidcmd, arrayParms );
             try
             {
                 device.unLock();
