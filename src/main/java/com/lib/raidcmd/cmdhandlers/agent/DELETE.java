@@ -1737,12 +1737,13 @@ public class DELETE implements ICommand
             {
                 String idString = "";
 
-                // The remaining tokens are concatenated, so IDs split by spaces still form one
-                // comma list. The first entry carries the "policyid=" prefix, and the others need
-                // a 0x/0X prefix.
+                // The remaining tokens but -y are concatenated, so IDs split by spaces still form
+                // one comma list. The first entry carries the "policyid=" prefix, and the others
+                // need a 0x/0X prefix.
                 for ( int j = i; j < arrayParms.length; j++ )
                 {
-                    idString += arrayParms[j];
+                    if ( !arrayParms[j].equalsIgnoreCase( "-y" ) )
+                        idString += arrayParms[j];
                 }
 
                 idString.replaceAll( " ", "" );
