@@ -1,5 +1,6 @@
 package com.lib.raidcmd;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,8 +57,8 @@ public class StandIn
         return new String( Files.readAllBytes( dir.resolve( "agent.log" ) ), StandardCharsets.UTF_8 );
     }
 
-    /** Runs raidcmd with those arguments and that standard input; returns its exit code. */
-    public int run( String input, String... args ) throws Exception
+    /** Starts raidcmd with those arguments. */
+    public Process start( String... args ) throws Exception
     {
         String[] command = new String[args.length + 4];
         command[0] = JAVA;
@@ -67,16 +68,23 @@ public class StandIn
         System.arraycopy( args, 0, command, 4, args.length );
         ProcessBuilder pb = new ProcessBuilder( command ).directory( dir.toFile() ).redirectErrorStream( true );
         pb.environment().put( "PATH", new File( "stubs" ).getAbsolutePath() + File.pathSeparator + System.getenv( "PATH" ) );
-        Process raidcmd = pb.start();
+        return pb.start();
+    }
+
+    /** Runs raidcmd with those arguments and that standard input; returns its exit code. */
+    public int run( String input, String... args ) throws Exception
+    {
+        Process raidcmd = start( args );
         raidcmd.getOutputStream().write( input.getBytes( StandardCharsets.UTF_8 ) );
         raidcmd.getOutputStream().close();
         out = new String( readAll( raidcmd ), StandardCharsets.UTF_8 );
         return raidcmd.waitFor();
     }
 
-    static byte[] readAll( Process p ) throws Exception
+    /** All that a process prints. */
+    public static byte[] readAll( Process p ) throws Exception
     {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for ( int n; ( n = p.getInputStream().read( buf ) ) > 0; )
             bytes.write( buf, 0, n );
