@@ -551,9 +551,10 @@ public class Device {
         dataManager.setEIObjects(41, remote);
     }
 
+    /** The remote media extent of that volume; 0 names no volume. */
     public RemoteMediaExtent getRemoteMeByAffId(long mediaId) {
         for (Object rme : dataManager.getEIObjects(41))
-            if (((RemoteMediaExtent) rme).id("vol") == mediaId)
+            if (mediaId != 0 && ((RemoteMediaExtent) rme).id("vol") == mediaId)
                 return (RemoteMediaExtent) rme;
         return null;
     }

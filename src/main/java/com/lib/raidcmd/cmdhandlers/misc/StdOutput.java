@@ -49,13 +49,14 @@ public class StdOutput
         for ( String[] line : lines )
             for ( int c = 0; c < line.length; c++ )
                 width[c] = Math.max( width[c], line[c].length() );
-        StringBuilder table = new StringBuilder();
+        String table = "";
         for ( String[] line : lines )
         {
+            String text = "";
             for ( int c = 0; c < line.length; c++ )
-                table.append( String.format( "%-" + ( width[c] + 2 ) + "s", line[c] ) );
-            table.append( "\n" );
+                text += String.format( "%-" + ( width[c] + 2 ) + "s", line[c] );
+            table += ( table.length() > 0 ? "\n" : "" ) + text.trim();
         }
-        return table.toString().trim();
+        return table;
     }
 }
