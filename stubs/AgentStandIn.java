@@ -106,11 +106,7 @@ public class AgentStandIn {
             return "OK";
         if (verb.equals("DEVICES")) {
             for (String dev : devices)
-                kind(dev, "dev").values().forEach(d -> {
-                    LinkedHashMap<String, String> shown = new LinkedHashMap<>(d);
-                    shown.remove("password");
-                    out.println(line(shown));
-                });
+                kind(dev, "dev").values().forEach(d -> out.println(line(d)));
             return "OK";
         }
         if (verb.equals("PAUSE")) {

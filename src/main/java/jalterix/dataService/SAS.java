@@ -50,20 +50,21 @@ public class SAS extends EIObject {
         return having(31, "sas", uid());
     }
 
-    public ArrayList getBelongVirtualSnapshot() {
-        ArrayList sis = new ArrayList();
+    /** Its images that are virtual volumes (true) or virtual snapshots (false). */
+    ArrayList virtual(boolean volumes) {
+        ArrayList bats = new ArrayList();
         for (Object bat : getBelongBAT())
-            if (((BAT) bat).isVirtualSnapshot())
-                sis.add(bat);
-        return sis;
+            if (volumes ? ((BAT) bat).isVirtualVolume() : ((BAT) bat).isVirtualSnapshot())
+                bats.add(bat);
+        return bats;
+    }
+
+    public ArrayList getBelongVirtualSnapshot() {
+        return virtual(false);
     }
 
     public ArrayList getBelongVirtualVol() {
-        ArrayList vvs = new ArrayList();
-        for (Object bat : getBelongBAT())
-            if (((BAT) bat).isVirtualVolume())
-                vvs.add(bat);
-        return vvs;
+        return virtual(true);
     }
 
     public BAT getOwnBATBySASMe() {
