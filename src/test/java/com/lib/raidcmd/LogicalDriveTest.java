@@ -20,8 +20,7 @@ public class LogicalDriveTest
 
     void check( int code, String text, String... args ) throws Exception
     {
-        assertEquals( agent.out, code, agent.run( args[args.length - 1].equals( "-y" ) ? "" : "n\n", args ) );
-        assertTrue( agent.out, agent.out.contains( text ) );
+        agent.expect( code, text, args[args.length - 1].equals( "-y" ) ? "" : "n\n", args );
     }
 
     @Test

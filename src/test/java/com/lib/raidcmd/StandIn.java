@@ -1,5 +1,8 @@
 package com.lib.raidcmd;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +82,15 @@ public class StandIn
         raidcmd.getOutputStream().close();
         out = new String( readAll( raidcmd ), StandardCharsets.UTF_8 );
         return raidcmd.waitFor();
+    }
+
+    /** Runs raidcmd, checks its exit code and that its output holds the text; returns the changes applied. */
+    public String expect( int code, String text, String input, String... args ) throws Exception
+    {
+        int rc = run( input, args );
+        assertEquals( out, code, rc );
+        assertTrue( out, out.contains( text ) );
+        return changes().substring( changes().indexOf( '\n' ) + 1 );
     }
 
     /** All that a process prints. */
