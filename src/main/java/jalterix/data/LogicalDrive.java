@@ -6,8 +6,7 @@ import jalterix.EIException;
 import java.util.ArrayList;
 
 /**
- * A logical drive; "lv" names the logical volume it is a member of (0 none), "parts" the sizes
- * of its partitions.
+ * A logical drive; "parts" names the sizes of its partitions.
  */
 public class LogicalDrive extends EIObject {
     public ArrayList getDiskList() throws AgentException, EIException {
@@ -22,8 +21,13 @@ public class LogicalDrive extends EIObject {
         return (int) uid();
     }
 
+    /** The logical volume whose member drives name this one; 0 none. */
     public int getLogicalVolumeID() {
-        return (int) id("lv");
+        for (Object lv : device.dataManager.getEIObjects(13))
+            for (int ld : ((LogicalVolume) lv).getLdsId())
+                if (ld == uid())
+                    return ((LogicalVolume) lv).getId();
+        return 0;
     }
 
     public int getPartitionCount() {

@@ -64,7 +64,7 @@ public class RaidCmd
 
     /**
      * Opens every controller that the agent (127.0.0.1, port 58632, else 58630) reports, as a
-     * session of the device pool, and reads its objects; the first becomes the current one.
+     * session of the device pool; the first becomes the current one.
      */
     void connect() throws Exception
     {
@@ -88,6 +88,22 @@ public class RaidCmd
         agent.getAllComm();
         for ( Object o : agent.devices )
         {
+            RaidToolLib.getDevicePool().add( o );
+            RaidToolLib.setPwd( ( (Device) o ).uid, m_strPasswd );
+        }
+        if ( agent.devices.size() > 0 )
+            m_device = (Device) agent.devices.get( 0 );
+    }
+
+    /**
+     * Runs a command typed by the user, and adds it to the command history. Each controller's
+     * objects are read again first, so that the command sees them as the one before left them.
+     */
+    int run( String cmd ) throws Exception
+    {
+        new GLOBALCOMMANDHISTORY().execute( this, cmd );
+        for ( Object o : RaidToolLib.getDevicePool() )
+        {
             Device device = (Device) o;
             device.initAllChannels();
             device.initAllHostLuns();
@@ -98,17 +114,7 @@ public class RaidCmd
             device.initAllMediaExtentId();
             device.initRemoteMediaExtents();
             device.updateAliasGroupSet();
-            RaidToolLib.getDevicePool().add( device );
-            RaidToolLib.setPwd( device.uid, m_strPasswd );
         }
-        if ( agent.devices.size() > 0 )
-            m_device = (Device) agent.devices.get( 0 );
-    }
-
-    /** Runs a command typed by the user, and adds it to the command history. */
-    int run( String cmd )
-    {
-        new GLOBALCOMMANDHISTORY().execute( this, cmd );
         return executeCommand( cmd );
     }
 

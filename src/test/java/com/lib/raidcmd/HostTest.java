@@ -41,13 +41,13 @@ public class HostTest
     @Test
     public void mapFiltersNarrowTheMappingsByHostGroupAndTriplet() throws Exception
     {
-        agent = new StandIn();
+        agent = new StandIn( d -> d.replace( "1A ch id=1 phys=1", "1A ch id=1 phys=3" ) );
         agent.expect( 0, "(y or n)", "y\n", "delete", "map", "si", "A9" );
         has( true, "1A del lun 3" );
         agent.expect( 0, "0 Successful", "", "delete", "map", "vv", "A1", "host=WEB", "group=B", "-y" );
         has( true, "1A del lun 1" );
         has( false, "del lun 2" );
-        agent.expect( 0, "0 Successful", "", "delete", "map", "vv", "A1", "1", "0", "0", "-y" );
+        agent.expect( 0, "1        0   0    A1      00000000000012AC\n", "y\n", "delete", "map", "vv", "A1", "3", "0", "0" );
         has( true, "1A del lun 2" );
         has( false, "del lun 4", "del lun 5" );
     }

@@ -36,7 +36,7 @@ public class LogicalDriveTest
     public void checksEveryDriveBeforeDeletingAny() throws Exception
     {
         agent = new StandIn();
-        check( 15, "15 Invalid status\nCan not delete logical drive", "delete", "ld", "0,1", "-y" );
+        check( 15, "15 Invalid status\nCan not delete logical drive '1'", "delete", "ld", "1,0", "-y" );
         check( 15, "member of a logical volume: '2'", "delete", "ld", "0,2", "-y" );
         check( 1, "15 Invalid status\nThe logical drive is mapped to a host: '3'", "delete", "ld", "0,3", "-y" );
         check( 1, "15 Invalid status\nThe logical drive is used by a snapshot set: '4'", "delete", "ld", "0,4", "-y" );
@@ -49,10 +49,19 @@ public class LogicalDriveTest
     }
 
     @Test
+    public void eachCommandAtOnePromptActsOnTheListsTheOneBeforeLeft() throws Exception
+    {
+        agent = new StandIn();
+        assertEquals( 0, agent.run( "delete ld 0 -y\ndelete ld 0 -y\ndelete lv 0 -y\ndelete ld 1 -y\n" ) );
+        assertTrue( agent.out, agent.out.matches( "(?s)0 Successful\n15 Invalid status\n.*'0'\n0 Successful\n0 Successful\\s*" ) );
+        assertTrue( agent.changes(), agent.changes().endsWith( "1A del ld 100\n1A del power 1\n1A del lv 200\n1A del ld 102\n" ) );
+    }
+
+    @Test
     public void deletesLogicalVolumes() throws Exception
     {
         agent = new StandIn();
-        check( 15, "15 Invalid status\nCan not delete logical volume", "delete", "lv", "0,1", "-y" );
+        check( 15, "15 Invalid status\nCan not delete logical volume '1'", "delete", "lv", "1,0", "-y" );
         check( 1, "15 Invalid status\nThe logical volume is mapped to a host: '2'", "delete", "lv", "0,2", "-y" );
         check( 11, "11 Not found", "delete", "lv", "3", "-y" );
         check( 17, "17 Aborted by the user", "delete", "lv", "0" );

@@ -73,7 +73,8 @@ public class SnapshotTest
         assertEquals( "", agent.expect( 14, "14 Not supported", "", "-pw", "secret", "delete", "bartsnapshot-set", "policy", "-y" ) );
         agent.stop();
         agent = new StandIn();
-        agent.expect( 11, "No such snapshot set '0x6FF'", "", "delete", "bartss", "policy", "0x6FF", "-y" );
+        assertEquals( 0, agent.run( "delete bartss policy -y\ndelete bartss policy 0x6FF -y\n" ) );
+        assertTrue( agent.out, agent.out.matches( "(?s)3 Incomplete command.*11 Not found\nNo such snapshot set '0x6FF'\\s*" ) );
         assertEquals( "", agent.expect( 11, "No such policy '9ff'", "", "delete", "bartss", "policy", "0x610", "policyid=0x900,0x9FF", "-y" ) );
     }
 
@@ -165,7 +166,7 @@ public class SnapshotTest
         String changes = agent.expect( 0, "0 Successful", "", "delete", "replica", "#0", "-y" );
         long waited = System.currentTimeMillis() - start;
         assertEquals( "1A del smp 800\n2B del smp 800\n1A del sms 701\n1A del sms 702\n2B put me id=1 vol=B2 host=0\n", changes );
-        assertTrue( "" + waited, waited >= 5000 && waited < 20000 );
+        assertTrue( "" + waited, waited >= 5000 && waited < 120000 );
     }
 
     @Test

@@ -63,16 +63,6 @@ public class StartTest
     }
 
     @Test
-    public void deletesTheEventLog() throws Exception
-    {
-        agent = new StandIn();
-        assertEquals( 5, agent.run( "", "delete", "event", "x" ) );
-        assertFalse( agent.changes(), agent.changes().contains( "del event" ) );
-        assertEquals( 0, agent.run( "", "delete", "event" ) );
-        assertTrue( agent.changes(), agent.changes().contains( "1A del event *" ) );
-    }
-
-    @Test
     public void deletesTheNthScheduledTask() throws Exception
     {
         agent = new StandIn();

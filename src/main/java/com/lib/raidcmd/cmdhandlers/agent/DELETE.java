@@ -89,7 +89,7 @@ public class DELETE implements ICommand
             lds[i] = (LogicalDrive) aLDs.get( ldList[i] );
             if ( lds[i].isShutdown() )
             {
-                stdOP.setValues( "", 1, 15, "Can not delete logical drive '" + i + "'",
+                stdOP.setValues( "", 1, 15, "Can not delete logical drive '" + ldList[i] + "'",
                         null, null );
                 raidcmd.println( stdOP.getOutput() );
                 return 15;
@@ -229,7 +229,7 @@ public class DELETE implements ICommand
             lvs[i] = (LogicalVolume) newLVs.get( lvList[i] );
             if ( lvs[i].isShutdown() )
             {
-                stdOP.setValues( "", 1, 15, "Can not delete logical volume '" + i + "'",
+                stdOP.setValues( "", 1, 15, "Can not delete logical volume '" + lvList[i] + "'",
                         null, null );
                 raidcmd.println( stdOP.getOutput() );
                 return 15;
@@ -1703,7 +1703,7 @@ public class DELETE implements ICommand
     }
 
     /**
-     * Syntax: bartss policy [0x<set-uid>] [policyid=0x<id>,0x<id>...] [-y]. The given policies are
+     * Syntax: bartss policy 0x<set-uid> [policyid=0x<id>,0x<id>...] [-y]. The given policies are
      * removed from the set's backup list, or the whole list is cleared when no policyid is given,
      * and the result is written back.
      */
@@ -1790,6 +1790,11 @@ public class DELETE implements ICommand
                     return RaidToolLib.notExist( raidcmd, raidcmd.getProperty( "command_show_SS_ss_not_found" ) + " '" + arrayParms[i] + "'" );
                 }
             }
+        }
+
+        if ( bas == null )
+        {
+            return RaidToolLib.noRequiredParamter( raidcmd );
         }
 
         if ( IDs != null )

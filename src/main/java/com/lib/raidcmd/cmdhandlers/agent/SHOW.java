@@ -1,7 +1,9 @@
 package com.lib.raidcmd.cmdhandlers.agent;
 
 import jalterix.Device;
+import jalterix.data.Channel;
 import jalterix.data.EIObject;
+import jalterix.data.LogicalDrive;
 import jalterix.data.LunPackage;
 import jalterix.dataService.BAS;
 import jalterix.dataService.BAT;
@@ -20,9 +22,9 @@ import java.util.HashMap;
 /**
  * Handler for the show subcommand, in the forms the delete previews run: "ld|lv <i[,j...]>
  * -status" lists those logical drives or volumes by their positions, "map vv|si=<hex-id>
- * [channel=n id=n lun=n] hostidlist=<id,...> -status" the host LUN maps of that volume to those
- * hosts. The get*Output methods make the tables of the other previews; ids are in hex, as the
- * commands take them.
+ * [channel=<physical> id=n lun=n] hostidlist=<id,...> -status" the host LUN maps of that volume
+ * to those hosts. The get*Output methods make the tables of the other previews; ids are in hex,
+ * as the commands take them.
  */
 public class SHOW implements ICommand
 {
@@ -58,7 +60,7 @@ public class SHOW implements ICommand
                 if ( i < 0 || i >= all.size() )
                     return RaidToolLib.notExist( raidcmd, "'" + idx + "'" );
                 EIObject o = (EIObject) all.get( i );
-                rows.add( new String[] { idx, o.str( "id" ), o.str( isLD ? "lv" : "lds" ), o.str( "parts" ), o.num( "shutdown" ) != 0 ? "Shutdown" : "Good" } );
+                rows.add( new String[] { idx, o.str( "id" ), isLD ? Integer.toHexString( ( (LogicalDrive) o ).getLogicalVolumeID() ).toUpperCase() : o.str( "lds" ), o.str( "parts" ), o.num( "shutdown" ) != 0 ? "Shutdown" : "Good" } );
             }
             table = table( raidcmd, new String[] { "Index", "ID", isLD ? "LV" : "LDs", "Partitions", "Status" }, rows );
         }
@@ -76,7 +78,7 @@ public class SHOW implements ICommand
             {
                 LunPackage lun = (LunPackage) o;
                 if ( lun.getPackageType() == 2 && lun.getSnapshotLVolId() == Long.parseLong( volume, 16 ) && hosts.contains( "," + lun.getHostId().toUpperCase() + "," )
-                        && matches( options, "channel", lun.getLogicalChlNum() ) && matches( options, "id", lun.getScsiID() ) && matches( options, "lun", lun.getLunNo() ) )
+                        && matches( options, "channel", ( (Channel) device.find( 10, lun.getLogicalChlNum() ) ).getPhysicalChannelNumber() ) && matches( options, "id", lun.getScsiID() ) && matches( options, "lun", lun.getLunNo() ) )
                     rows.add( new String[] { lun.str( "ch" ), lun.str( "scsi" ), lun.str( "lun" ), volume, lun.getHostId() } );
             }
             table = table( raidcmd, new String[] { "Channel", "ID", "LUN", "Volume", "Host" }, rows );
