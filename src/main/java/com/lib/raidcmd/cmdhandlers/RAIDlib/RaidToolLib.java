@@ -92,7 +92,7 @@ public class RaidToolLib
 
     public static int IncompleteCmd( RaidCmd raidcmd )
     {
-        return report( raidcmd, 3, raidcmd.getProperty( "general_output_use_help" ) );
+        return noRequiredParamter( raidcmd );
     }
 
     public static int noRequiredParamter( RaidCmd raidcmd )
