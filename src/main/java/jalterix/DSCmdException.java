@@ -1,7 +1,8 @@
 package jalterix;
 
 /**
- * A QuickFunc call failed: opcode is the failed controller request, code the stage that failed.
+ * A QuickFunc call failed: opcode is the failed controller request (0 when no request failed),
+ * code the stage that failed.
  * It extends Throwable, not Exception, so the catch-all of a QuickFunc method does not turn a
  * code it throws itself into another (lockVolume's code 22).
  */

@@ -133,14 +133,15 @@ public class QuickFunc
             if(ee instanceof EIException && ((EIException)ee).status == 1)
             	throw new DSCmdException(((EIException)ee).opcode, 1);
             else
-            	throw new DSCmdException(((EIException)ee).opcode, 2);
+            	throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 2);
         }
         
         try{
             maxSize = device.getBATMaxSize(bas.getBASUid(), 0L);
             // When the requested size is larger than what the new BAS can hold, the BAS is
             // removed, but only if it holds no BAT. The removal is retried every 250 ms for as
-            // long as delMe fails with status 1. Any other status ends the retry.
+            // long as delMe fails with status 1. Any other status ends the retry, and the size
+            // error below is thrown all the same.
             if (maxSize < vvSize) {
             	if(bas.getBelongBAT().size() == 0)
     			{
@@ -161,7 +162,7 @@ public class QuickFunc
     							Thread.sleep(250);
     						}
     						else
-    							throw ei;
+    							break;
     					}			
     				}while(reTry);
     			}
@@ -200,7 +201,7 @@ public class QuickFunc
             if(ee instanceof EIException && ((EIException)ee).status == 1)
             	throw new DSCmdException(((EIException)ee).opcode, 1);
             
-            throw new DSCmdException(((EIException)ee).opcode, 4);
+            throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 4);
         }
         
         long VVUid = vv.getBATUid();
@@ -235,7 +236,7 @@ public class QuickFunc
             if(ee instanceof EIException && ((EIException)ee).status == 1)
             	throw new DSCmdException(((EIException)ee).opcode, 1);
             
-            throw new DSCmdException(((EIException)ee).opcode, 4);
+            throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 4);
         }
         
         int purgeValue = 4233600;
@@ -257,7 +258,7 @@ public class QuickFunc
             		basForVSnapshot.device.setBackupSchedule(basForVSnapshot);
             	} catch (Exception ee) {
             		Tool.printDebugMsg("",ee); 
-            		throw new DSCmdException(((EIException)ee).opcode, 5);
+            		throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 5);
             	}
             }
         }
@@ -282,7 +283,7 @@ public class QuickFunc
             if(ee instanceof EIException && ((EIException)ee).status == 1)
             	throw new DSCmdException(((EIException)ee).opcode, 1);
             
-            throw new DSCmdException(((EIException)ee).opcode, 4);
+            throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 4);
         }
  
         //setMinumuVVSize
@@ -293,7 +294,7 @@ public class QuickFunc
         	bas.setMinVirtualVolumeSize(minSize, vv);
         } catch (Exception ee) {
             Tool.printDebugMsg("",ee);
-            throw new DSCmdException(((EIException)ee).opcode, 6);
+            throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 6);
         }
         
         return vv;
@@ -336,7 +337,7 @@ public class QuickFunc
             		if(ee instanceof EIException && ((EIException)ee).status == 1)
                     	throw new DSCmdException(((EIException)ee).opcode, 1);
             		
-                    throw new DSCmdException(((EIException)ee).opcode,  11);
+                    throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0,  11);
                 }
             }
             
@@ -373,7 +374,7 @@ public class QuickFunc
                     if(ee instanceof EIException && ((EIException)ee).status == 1)
                     	throw new DSCmdException(((EIException)ee).opcode, 1);
                     
-                    throw new DSCmdException(((EIException)ee).opcode, 12);
+                    throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 12);
                 }
             }else if(bas.getNonActBAT().size() > 0)
             	createSI[i] = batCnt + 1 <= bas.getMaximumNumOfBAT();
@@ -431,7 +432,7 @@ public class QuickFunc
             		if(ee instanceof EIException && ((EIException)ee).status == 1)
             			throw new DSCmdException(((EIException)ee).opcode, 1);
             		
-            		throw new DSCmdException(((EIException)ee).opcode,  12);
+            		throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0,  12);
             	}
             }
         }
@@ -439,34 +440,37 @@ public class QuickFunc
         // Every source volume is locked before any BAS is activated, so all snapshots in the batch
         // are taken while all sources are held. Only entries with a BAS are locked, so retVol1[i]
         // stays null for the others.
-        for(int i=0;i<batList.size();i++){
-        	BAT vv = (BAT) batList.get(i);
-            if(basForSI[i]!=null)
-            	retVol1[i] = lockVolume(vv.device, basForSI[i].getBASUid(), (int)(vv.getBATUid() & ~0L), (int)(vv.getBATUid() >> 32)); 
-        }
+        try {
+            for(int i=0;i<batList.size();i++){
+            	BAT vv = (BAT) batList.get(i);
+                if(basForSI[i]!=null)
+                	retVol1[i] = lockVolume(vv.device, basForSI[i].getBASUid(), (int)(vv.getBATUid() & ~0L), (int)(vv.getBATUid() >> 32)); 
+            }
         
-        // Activation runs as a separate pass after all locks are in place. If it throws, the
-        // method exits before the unlock loop, so volumes already locked stay locked.
-        for(int i=0;i<basForSI.length;i++){
-            if(basForSI[i] != null){
-                try{
-                    Tool.printDebugMsg("Take a snapshot of source volume...");
-                    basForSI[i].device.setBASActive(basForSI[i].getSASUid(), basForSI[i].getBASUid(), 0L, purgeId[i]);
-                }catch(Exception ee){
-                    Tool.printDebugMsg("Activate exception ", ee);
-                    if(ee instanceof EIException && ((EIException)ee).status == 1)
-                    	throw new DSCmdException(((EIException)ee).opcode, 1);
+            // Activation runs as a separate pass after all locks are in place. If a lock or an
+            // activation throws, the volumes already locked are unlocked all the same.
+            for(int i=0;i<basForSI.length;i++){
+                if(basForSI[i] != null){
+                    try{
+                        Tool.printDebugMsg("Take a snapshot of source volume...");
+                        basForSI[i].device.setBASActive(basForSI[i].getSASUid(), basForSI[i].getBASUid(), 0L, purgeId[i]);
+                    }catch(Exception ee){
+                        Tool.printDebugMsg("Activate exception ", ee);
+                        if(ee instanceof EIException && ((EIException)ee).status == 1)
+                        	throw new DSCmdException(((EIException)ee).opcode, 1);
                     
-                    throw new DSCmdException(((EIException)ee).opcode, 13);
+                        throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 13);
+                    }
                 }
             }
-        }
-        
-        // unlock the source volumes
-        for(int i=0;i<batList.size();i++){
-        	BAT vv = (BAT) batList.get(i);
-            BAS ownBAS = vv.getOwnBAS();
-            unlockVolume(vv.device, ownBAS.getBASUid(), (int)(vv.getBATUid() & ~0L), (int)(vv.getBATUid() >> 32), retVol1[i]);
+        } finally {
+            // unlock the source volumes that were locked
+            for(int i=0;i<batList.size();i++){
+            	BAT vv = (BAT) batList.get(i);
+                BAS ownBAS = vv.getOwnBAS();
+                if(retVol1[i] != null)
+                	unlockVolume(vv.device, ownBAS.getBASUid(), (int)(vv.getBATUid() & ~0L), (int)(vv.getBATUid() >> 32), retVol1[i]);
+            }
         }
     }
     
@@ -689,8 +693,8 @@ public class QuickFunc
         		throw new DSCmdException(37, 22);
         }catch(SnapshotException sEx){
         	Tool.printDebugMsg("Flush exception ", sEx);
-        	// A SnapshotException whose status is outside these four values is swallowed, and the
-        	// method returns retVol, which may be null.
+        	// A SnapshotException whose status is outside these four values is 27, as any other
+        	// exception.
         	if(sEx.status == 65534)
         		throw new DSCmdException(37, 23);
         	if(sEx.status == 65533)
@@ -699,6 +703,7 @@ public class QuickFunc
                     throw new DSCmdException(37, 25);
         	if(sEx.status == 65531)
                     throw new DSCmdException(37, 26);
+        	throw new DSCmdException(37, 27);
         }catch(DBFlushException ex){
         	Tool.printDebugMsg("Flush exception ", ex);
         	throw new DSCmdException(37, 21);
@@ -734,6 +739,7 @@ public class QuickFunc
                 throw new DSCmdException(37, 25);
             if(sEx.status == 65531)
                 throw new DSCmdException(37, 26);
+            throw new DSCmdException(37, 27);
         }catch(DBFlushException ex){
             Tool.printDebugMsg("Flush exception ", ex);
             throw new DSCmdException(37, 21);

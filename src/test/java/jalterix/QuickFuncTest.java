@@ -113,6 +113,27 @@ public class QuickFuncTest
         inOrder( log, "1A put bas use=si vv=A7", "1A put hostlock bas=602", "1A put hostlock", "1A put bat id=A4 bas=602 active=1", "1A put bat active=1",
                 "1A del hostlock", "1A del hostlock" );
         assertTrue( log, log.lastIndexOf( "put hostlock" ) < log.indexOf( "active=1" ) && log.lastIndexOf( "active=1" ) < log.indexOf( "del hostlock" ) );
+        Device failing = new Device( "127.0.0.1", 58632, 0x1A, 0x1A, (byte) 4, false, false, false )
+        {
+            @Override
+            public void setBASActive( long sasUid, long basUid, long x, int purgeId ) throws EIException
+            {
+                throw new EIException( 5, 2 );
+            }
+        };
+        failing.initAllSASAndBASAndBAT();
+        try
+        {
+            QuickFunc.takeSnapshot( new ArrayList<Object>( Arrays.asList( failing.getBATObject( 0xA2 ), failing.getBATObject( 0xA7 ) ) ), false );
+            fail();
+        }
+        catch ( DSCmdException e )
+        {
+            assertEquals( 13, e.code );
+        }
+        failing.forceClose();
+        String failed = agent.changes().substring( log.length() );
+        assertEquals( failed, 2, failed.split( "del hostlock" ).length - 1 );
     }
 
     @Test

@@ -59,6 +59,7 @@ public class HostTest
         agent.expect( 17, "00000000000012AC", "n\n", "delete", "map", "vv", "A1" );
         agent.expect( 5, "ZZ", "", "delete", "map", "vv", "ZZ", "-y" );
         agent.expect( 5, "x", "", "delete", "map", "vv", "A1", "0", "x", "0", "-y" );
+        agent.expect( 3, "3 Incomplete command", "", "delete", "map", "vv", "A1", "0", "0" );
         agent.expect( 11, "No such Virtual Volume", "", "delete", "map", "vv", "B7", "-y" );
         agent.expect( 11, "No such Snapshot image", "", "delete", "map", "si", "A1", "-y" );
         agent.expect( 11, "nobody", "", "delete", "map", "vv", "A1", "host=nobody", "-y" );

@@ -38,9 +38,9 @@ public class LogicalDriveTest
         agent = new StandIn();
         check( 15, "15 Invalid status\nCan not delete logical drive '1'", "delete", "ld", "1,0", "-y" );
         check( 15, "member of a logical volume: '2'", "delete", "ld", "0,2", "-y" );
-        check( 1, "15 Invalid status\nThe logical drive is mapped to a host: '3'", "delete", "ld", "0,3", "-y" );
-        check( 1, "15 Invalid status\nThe logical drive is used by a snapshot set: '4'", "delete", "ld", "0,4", "-y" );
-        check( 1, "15 Invalid status\nThe logical drive is used by a snapshot container: '5'", "delete", "ld", "0,5", "-y" );
+        check( 15, "15 Invalid status\nThe logical drive is mapped to a host: '3'", "delete", "ld", "0,3", "-y" );
+        check( 15, "15 Invalid status\nThe logical drive is used by a snapshot set: '4'", "delete", "ld", "0,4", "-y" );
+        check( 15, "15 Invalid status\nThe logical drive is used by a snapshot container: '5'", "delete", "ld", "0,5", "-y" );
         check( 11, "11 Not found", "delete", "ld", "0,7", "-y" );
         check( 11, "11 Not found", "delete", "ld", "-1", "-y" );
         check( 5, "5 Invalid parameter\n 'x'", "delete", "ld", "0,x", "-y" );
@@ -62,7 +62,7 @@ public class LogicalDriveTest
     {
         agent = new StandIn();
         check( 15, "15 Invalid status\nCan not delete logical volume '1'", "delete", "lv", "1,0", "-y" );
-        check( 1, "15 Invalid status\nThe logical volume is mapped to a host: '2'", "delete", "lv", "0,2", "-y" );
+        check( 15, "15 Invalid status\nThe logical volume is mapped to a host: '2'", "delete", "lv", "0,2", "-y" );
         check( 11, "11 Not found", "delete", "lv", "3", "-y" );
         check( 17, "17 Aborted by the user", "delete", "lv", "0" );
         assertFalse( agent.changes(), agent.changes().contains( " del " ) );

@@ -125,10 +125,13 @@ public class SnapshotTest
     @Test
     public void deletesAPoolWithItsSetsThenItsDrives() throws Exception
     {
+        String changes = "1A del sms 720\n1A put me id=2 vol=A31 host=0\n1A del bas 620\n1A del sas 530\n1A del bat A31\n"
+            + "1A del bat A32\n1A del bas 621\n1A del sas 501\n2B put me id=2 ld=300 host=0\n1A del ld 105\n2B del ld 300\n";
         agent = new StandIn();
-        assertEquals( "1A del sms 720\n1A put me id=2 vol=A31 host=0\n1A del bas 620\n1A del sas 530\n1A del bat A31\n"
-            + "1A del bat A32\n1A del bas 621\n1A del sas 501\n2B put me id=2 ld=300 host=0\n1A del ld 105\n2B del ld 300\n",
-            agent.expect( 0, "0 Successful", "", "delete", "pool", "#1", "-y" ) );
+        assertEquals( changes, agent.expect( 0, "0 Successful", "", "delete", "pool", "#1", "-y" ) );
+        agent.stop();
+        agent = new StandIn( d -> d.replace( "VVForCreateSAS=A8", "VVForCreateSAS=AFF" ) );
+        assertEquals( changes, agent.expect( 0, "0 Successful", "", "delete", "pool", "#1", "-y" ) );
     }
 
     @Test
@@ -167,6 +170,10 @@ public class SnapshotTest
         long waited = System.currentTimeMillis() - start;
         assertEquals( "1A del smp 800\n2B del smp 800\n1A del sms 701\n1A del sms 702\n2B put me id=1 vol=B2 host=0\n", changes );
         assertTrue( "" + waited, waited >= 5000 && waited < 120000 );
+        agent.stop();
+        agent = new StandIn( d -> d.replace( "2B bat id=B2 ", "# " ) );
+        assertEquals( "1A del smp 800\n2B del smp 800\n1A del sms 701\n1A del sms 702\n",
+            agent.expect( 0, "0 Successful", "", "delete", "replica", "800", "-y", "-wake" ) );
     }
 
     @Test

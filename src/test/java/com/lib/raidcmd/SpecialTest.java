@@ -89,6 +89,8 @@ public class SpecialTest
         agent = new StandIn();
         assertEquals( 3, agent.run( "", "special" ) );
         assertEquals( 5, agent.run( "", "special", "foo" ) );
+        assertEquals( 5, agent.run( "", "special", "mainPair", "foo" ) );
+        assertFalse( agent.out, agent.out.contains( "Looping" ) );
         assertEquals( 0, agent.run( "", "special", "mainPair" ) );
         assertTrue( agent.out, agent.out.contains( "recover file not exist!" ) );
         Path rec = agent.dir.resolve( "dat/recover" );

@@ -116,21 +116,21 @@ public class DELETE implements ICommand
                 {
                     stdOP.setValues( "", 1, 15, raidcmd.getProperty( "command_remove_ld_mapped" ) + ": '" + String.valueOf( ldList[i] ) + "'", null, null );
                     raidcmd.println( stdOP.getOutput() );
-                    return 1;
+                    return 15;
                 }
 
                 if ( RaidToolLib.isPartitionBAS( device, ld.getLogicalDriveID(), partIdx ) )
                 {
                     stdOP.setValues( "", 1, 15, raidcmd.getProperty( "command_remove_ld_alreadySS" ) + ": '" + String.valueOf( ldList[i] ) + "'", null, null );
                     raidcmd.println( stdOP.getOutput() );
-                    return 1;
+                    return 15;
                 }
 
                 if ( RaidToolLib.isPartitionSAS( device, ld.getLogicalDriveID(), partIdx ) )
                 {
                     stdOP.setValues( "", 1, 15, raidcmd.getProperty( "command_remove_ld_alreadySC" ) + ": '" + String.valueOf( ldList[i] ) + "'", null, null );
                     raidcmd.println( stdOP.getOutput() );
-                    return 1;
+                    return 15;
                 }
             }
         }
@@ -270,21 +270,21 @@ public class DELETE implements ICommand
                 {
                     stdOP.setValues( "", 1, 15, raidcmd.getProperty( "command_remove_lv_mapped" ) + ": '" + String.valueOf( lvList[i] ) + "'", null, null );
                     raidcmd.println( stdOP.getOutput() );
-                    return 1;
+                    return 15;
                 }
 
                 if ( RaidToolLib.isPartitionBAS( device, lv.getId(), partIdx ) )
                 {
                     stdOP.setValues( "", 1, 15, raidcmd.getProperty( "command_remove_lv_alreadySS" ) + ": '" + String.valueOf( lvList[i] ) + "'", null, null );
                     raidcmd.println( stdOP.getOutput() );
-                    return 1;
+                    return 15;
                 }
 
                 if ( RaidToolLib.isPartitionSAS( device, lv.getId(), partIdx ) )
                 {
                     stdOP.setValues( "", 1, 15, raidcmd.getProperty( "command_remove_lv_alreadySC" ) + ": '" + String.valueOf( lvList[i] ) + "'", null, null );
                     raidcmd.println( stdOP.getOutput() );
-                    return 1;
+                    return 15;
                 }
             }
         }
@@ -1071,7 +1071,7 @@ public class DELETE implements ICommand
 
         if ( strParams.length > 9 )
         {
-            return RaidToolLib.invalidParamter( raidcmd, strParams[7] );
+            return RaidToolLib.invalidParamter( raidcmd, strParams[9] );
         }
 
         HashMap<Long, Boolean> vvIDs = new HashMap<Long, Boolean>();
@@ -1123,6 +1123,8 @@ public class DELETE implements ICommand
         catch ( Exception e1 )
         {
             e1.printStackTrace();
+            aIQNs = device.dataManager.getEIObjects( 30 );
+            wwns = device.dataManager.getEIObjects( DataManager.WWN );
         }
 
         try
@@ -1172,8 +1174,13 @@ public class DELETE implements ICommand
                 continue;
             }
 
-            // Whatever is left is read as a "channel scsi-id lun" triplet of decimal numbers. The
-            // cursor advances by 3 only after all three parse.
+            // Whatever is left is read as a "channel scsi-id lun" triplet of decimal numbers; fewer
+            // than three words left is an incomplete command. The cursor advances by 3 only after
+            // all three parse.
+            if ( cnt + 2 >= strParams.length )
+            {
+                return RaidToolLib.noRequiredParamter( raidcmd );
+            }
             try
             {
                 chIDs.put( Integer.parseInt( strParams[cnt] ), Boolean.FALSE );
@@ -2341,7 +2348,7 @@ public class DELETE implements ICommand
             if ( targetDevice != null && remoteMe != null )
             {
                 BAT vv = targetDevice.getBATObject( targetSMSMediaID );
-                BAT batForCreateSAS = vv.getBelongBATForCreateSAS();
+                BAT batForCreateSAS = vv != null ? vv.getBelongBATForCreateSAS() : null;
 
                 ArrayList<MediaExtentId> meIds = targetDevice.dataManager.getEIObjects( 42 );
                 for ( MediaExtentId meId : meIds )
@@ -2668,7 +2675,7 @@ public class DELETE implements ICommand
                     vv = tmpbat.getOwnVirtualVol();
 
                     boolean isBATAssigned = sas.device.isVVAssignedRemote( tmpbat.getBATUid() );
-                    boolean isVVAssigned = sas.device.isVVAssignedRemote( vv.getBATUid() );
+                    boolean isVVAssigned = vv != null && sas.device.isVVAssignedRemote( vv.getBATUid() );
 
                     for ( Iterator<MediaExtentId> list = meIds.iterator(); list.hasNext(); )
                     {
@@ -3211,7 +3218,7 @@ public class DELETE implements ICommand
 
                 // The owning snapshot set is read before the volume is deleted and is removed only
                 // after the volume's deletion completes.
-                RaidToolLib.printDbg( "Del VV BAS: " + bas.getBASIdString() );
+                RaidToolLib.printDbg( "Del VV BAS: " + ( bas != null ? bas.getBASIdString() : null ) );
                 do
                 {
                     try

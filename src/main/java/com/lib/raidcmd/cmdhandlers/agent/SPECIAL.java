@@ -70,7 +70,7 @@ public class SPECIAL implements ICommand{
 			
 			// Only "mainPair" is dispatched, and it runs mainPair2.
 			if (obj.equalsIgnoreCase("mainPair")) {
-		       		mainPair2(raidcmd, arrayParms);
+		       		retCode = mainPair2(raidcmd, arrayParms);
 		       		return retCode;
 			}
 			return RaidToolLib.invalidParamter(raidcmd, obj);
@@ -110,7 +110,7 @@ public class SPECIAL implements ICommand{
                        	RunAsDaemon = true;
                } else {
                    	// invalid parameter
-                   	RaidToolLib.invalidParamter(raidcmd, arrayParms[1]);
+                   	return RaidToolLib.invalidParamter(raidcmd, arrayParms[1]);
                 }
        	}
 
@@ -166,12 +166,12 @@ public class SPECIAL implements ICommand{
 				file = new File("./dat/recover/" + filenames[i]);
 				BufferedReader buf = new BufferedReader(new FileReader(file));
 				String line = buf.readLine();
+				buf.close();
 				
 				String[] vals = line.split(" ");
 				pairInfo d = new pairInfo(vals[0], vals[1], vals[2], vals[3], vals[4], vals.length==6?vals[5]:"");
 				InfoList.add(d);
 				file = null;
-				buf.close();
 			} 
 			for (int i =0; i < InfoList.size(); i++)
 			{
@@ -408,7 +408,7 @@ public class SPECIAL implements ICommand{
                        	RunAsDaemon = true;
                } else {
                    	// invalid parameter
-                   	RaidToolLib.invalidParamter(raidcmd, arrayParms[1]);
+                   	return RaidToolLib.invalidParamter(raidcmd, arrayParms[1]);
                 }
        	}
 		
@@ -487,13 +487,13 @@ public class SPECIAL implements ICommand{
 				// pass is retried on the next loop.
 				BufferedReader buf = new BufferedReader(new FileReader(file));
 				String line = buf.readLine();
+				buf.close();
 				
 				String[] vals = line.split(" ");
 				raidcmd.println("value "+vals[0]+" "+vals[1]+ " "+vals[2]+ " "+vals[3] + " "+vals[4]);
 				pairInfo d = new pairInfo(vals[0], vals[1], vals[2], vals[3], vals[4],vals.length==6?vals[5]:"");
 				InfoList.add(d);
 				file = null;
-				buf.close();
 			} 
 			for (int i =0; i < InfoList.size(); i++)
 			{
@@ -806,6 +806,7 @@ public class SPECIAL implements ICommand{
 			Process p = Runtime.getRuntime().exec(cmd);		
 			BufferedReader is = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line = is.readLine();
+			p.destroy(); // the helper's one line is read: end it and close its streams
 			g_raidcmd.println("return : " + line);
 			if (line != null) {
 			String[] tmpStrings = line.split(" ");
