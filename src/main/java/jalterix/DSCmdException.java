@@ -14,6 +14,11 @@ public class DSCmdException extends Throwable {
         this(opcode, code, "opcode " + opcode + ", code " + code);
     }
 
+    /** That stage failed with that exception: its request when a controller refused one, else 0. */
+    public DSCmdException(Exception failure, int code) {
+        this(failure instanceof EIException ? ((EIException) failure).opcode : 0, code);
+    }
+
     public DSCmdException(int opcode, int code, String msg) {
         super(msg);
         this.opcode = opcode;

@@ -133,7 +133,7 @@ public class QuickFunc
             if(ee instanceof EIException && ((EIException)ee).status == 1)
             	throw new DSCmdException(((EIException)ee).opcode, 1);
             else
-            	throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 2);
+            	throw new DSCmdException(ee, 2);
         }
         
         try{
@@ -201,7 +201,7 @@ public class QuickFunc
             if(ee instanceof EIException && ((EIException)ee).status == 1)
             	throw new DSCmdException(((EIException)ee).opcode, 1);
             
-            throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 4);
+            throw new DSCmdException(ee, 4);
         }
         
         long VVUid = vv.getBATUid();
@@ -236,7 +236,7 @@ public class QuickFunc
             if(ee instanceof EIException && ((EIException)ee).status == 1)
             	throw new DSCmdException(((EIException)ee).opcode, 1);
             
-            throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 4);
+            throw new DSCmdException(ee, 4);
         }
         
         int purgeValue = 4233600;
@@ -258,7 +258,7 @@ public class QuickFunc
             		basForVSnapshot.device.setBackupSchedule(basForVSnapshot);
             	} catch (Exception ee) {
             		Tool.printDebugMsg("",ee); 
-            		throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 5);
+            		throw new DSCmdException(ee, 5);
             	}
             }
         }
@@ -283,7 +283,7 @@ public class QuickFunc
             if(ee instanceof EIException && ((EIException)ee).status == 1)
             	throw new DSCmdException(((EIException)ee).opcode, 1);
             
-            throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 4);
+            throw new DSCmdException(ee, 4);
         }
  
         //setMinumuVVSize
@@ -294,7 +294,7 @@ public class QuickFunc
         	bas.setMinVirtualVolumeSize(minSize, vv);
         } catch (Exception ee) {
             Tool.printDebugMsg("",ee);
-            throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 6);
+            throw new DSCmdException(ee, 6);
         }
         
         return vv;
@@ -337,7 +337,7 @@ public class QuickFunc
             		if(ee instanceof EIException && ((EIException)ee).status == 1)
                     	throw new DSCmdException(((EIException)ee).opcode, 1);
             		
-                    throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0,  11);
+                    throw new DSCmdException(ee,  11);
                 }
             }
             
@@ -374,7 +374,7 @@ public class QuickFunc
                     if(ee instanceof EIException && ((EIException)ee).status == 1)
                     	throw new DSCmdException(((EIException)ee).opcode, 1);
                     
-                    throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 12);
+                    throw new DSCmdException(ee, 12);
                 }
             }else if(bas.getNonActBAT().size() > 0)
             	createSI[i] = batCnt + 1 <= bas.getMaximumNumOfBAT();
@@ -432,7 +432,7 @@ public class QuickFunc
             		if(ee instanceof EIException && ((EIException)ee).status == 1)
             			throw new DSCmdException(((EIException)ee).opcode, 1);
             		
-            		throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0,  12);
+            		throw new DSCmdException(ee,  12);
             	}
             }
         }
@@ -459,7 +459,7 @@ public class QuickFunc
                         if(ee instanceof EIException && ((EIException)ee).status == 1)
                         	throw new DSCmdException(((EIException)ee).opcode, 1);
                     
-                        throw new DSCmdException(ee instanceof EIException ? ((EIException)ee).opcode : 0, 13);
+                        throw new DSCmdException(ee, 13);
                     }
                 }
             }
