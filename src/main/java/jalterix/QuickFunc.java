@@ -207,10 +207,10 @@ public class QuickFunc
         long VVUid = vv.getBATUid();
         try {
             Tool.printDebugMsg("Create BAS for snapshot ");
-            // The 64-bit VV uid is split into two ints: masking with ~0L keeps every bit, so the
-            // int cast keeps the low 32 bits, and the shift by 32 gives the high 32 bits. For
-            // example, uid 0x0000000500000007 becomes 7 and 5.
-            basForVSnapshot = device.createAndGetBAS(pool.getSASUid(), (int)(VVUid & ~0L), (int)(VVUid >> 32) , 9, device.getMaxBATPerBAS());
+            // The 64-bit VV uid is split into two ints: the int cast keeps the low 32 bits, and
+            // the shift by 32 gives the high 32 bits. For example, uid 0x0000000500000007 becomes
+            // 7 and 5.
+            basForVSnapshot = device.createAndGetBAS(pool.getSASUid(), (int) VVUid, (int)(VVUid >> 32) , 9, device.getMaxBATPerBAS());
             // Unlike the first loop, the state is checked before sleeping, so a BAS that is
             // already created skips the wait.
             while (true) {
@@ -327,7 +327,7 @@ public class QuickFunc
             		// int cast and the high 32 bits from the shift. The new BAS is tied to this
             		// VV, so the next call to getBelongBASForVirtualSnapshot can find and reuse
             		// it.
-            		bas = vv.device.createAndGetBAS(vv.getSASUid(), (int)(VVUid & ~0L), (int)(VVUid >> 32) , 9, vv.device.getMaxBATPerBAS());
+            		bas = vv.device.createAndGetBAS(vv.getSASUid(), (int) VVUid, (int)(VVUid >> 32) , 9, vv.device.getMaxBATPerBAS());
             		while(bas.getCreateDeletState() == 0){
             			Thread.sleep(250);
             			bas.device.updateBAS(bas, false);
@@ -444,7 +444,7 @@ public class QuickFunc
             for(int i=0;i<batList.size();i++){
             	BAT vv = (BAT) batList.get(i);
                 if(basForSI[i]!=null)
-                	retVol1[i] = lockVolume(vv.device, basForSI[i].getBASUid(), (int)(vv.getBATUid() & ~0L), (int)(vv.getBATUid() >> 32)); 
+                	retVol1[i] = lockVolume(vv.device, basForSI[i].getBASUid(), (int) vv.getBATUid(), (int)(vv.getBATUid() >> 32)); 
             }
         
             // Activation runs as a separate pass after all locks are in place. If a lock or an
@@ -469,7 +469,7 @@ public class QuickFunc
             	BAT vv = (BAT) batList.get(i);
                 BAS ownBAS = vv.getOwnBAS();
                 if(retVol1[i] != null)
-                	unlockVolume(vv.device, ownBAS.getBASUid(), (int)(vv.getBATUid() & ~0L), (int)(vv.getBATUid() >> 32), retVol1[i]);
+                	unlockVolume(vv.device, ownBAS.getBASUid(), (int) vv.getBATUid(), (int)(vv.getBATUid() >> 32), retVol1[i]);
             }
         }
     }
