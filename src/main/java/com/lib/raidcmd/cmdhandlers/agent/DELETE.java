@@ -1362,13 +1362,11 @@ public class DELETE implements ICommand
 
         try
         {
-            Channel ch;
             Channel chs[] = device.getHostChannel();
             ArrayList<LunPackage> mapToDel = new ArrayList<LunPackage>();
 
-            for ( Channel ch0 : chs )
+            for ( Channel ch : chs )
             {
-                ch = ch0;
                 // An empty filter map means "all". A channel, SCSI ID or LUN is skipped only when
                 // its filter was given and does not contain it.
                 if ( chIDs.size() > 0 )
@@ -1617,19 +1615,17 @@ public class DELETE implements ICommand
     {
         int ret = -1;
         ArrayList chls = raidcmd.m_device.dataManager.getEIObjects( 10 );
-        int i = 0;
         Iterator iter = chls.iterator();
 
         while ( iter.hasNext() )
         {
             Channel ch = (Channel) iter.next();
 
-            if ( ( ch.getDriveHostMode() == jalterix.data.Channel.HOST ) && ( ch.getPhysicalChannelNumber() == physical ) )
+            if ( ( ch.getDriveHostMode() == Channel.HOST ) && ( ch.getPhysicalChannelNumber() == physical ) )
             {
                 ret = ch.getLogicalChannelNumber();
                 break;
             }
-            i++;
         }
         return ret;
     }
@@ -3426,15 +3422,12 @@ public class DELETE implements ICommand
         }
         else if ( arrayParms[0].equalsIgnoreCase( "event" ) )
         {
-            boolean isClearAll = false;
-
             try
             {
                 // "event" takes no arguments and clears the whole agent event log.
                 if ( ( arrayParms.length == 1 ) )
                 {
                     device.clearAgentEventLog( 0 );
-                    isClearAll = true;
 
                     stdOP.setValues( "", 1, 0, "", null, null );
                     raidcmd.println( stdOP.getOutput() );

@@ -31,15 +31,12 @@ public class SPECIAL implements ICommand{
 		stdOP = raidcmd.stdOP;
 		RaidToolLib.setRaidCmd(raidcmd);
 		g_raidcmd = raidcmd;
-		int retCode = 0;
 		Pattern pat = Pattern.compile(RaidCmd.CmdPattern);
 		Matcher mat = pat.matcher(strParams + " ");
 		
 		int len = 0;
-		int i = 0;
 		while (mat.find()) {
 			len++;
-			i++;
 		}
 		String[] arrayParms = new String[len];
 		
@@ -70,8 +67,7 @@ public class SPECIAL implements ICommand{
 			
 			// Only "mainPair" is dispatched, and it runs mainPair2.
 			if (obj.equalsIgnoreCase("mainPair")) {
-		       		retCode = mainPair2(raidcmd, arrayParms);
-		       		return retCode;
+		       		return mainPair2(raidcmd, arrayParms);
 			}
 			return RaidToolLib.invalidParamter(raidcmd, obj);
 		} catch (Exception e) {
