@@ -243,15 +243,12 @@ public class QuickFunc
         if(basForVSnapshot.device.isSnapshotSchedulingSupported())
         { 
         	// set prune constraint 
-            BackupSchedule purgeOnly = null;                 
-            purgeOnly = BackupSchedule.createEmpty();
+            BackupSchedule purgeOnly = BackupSchedule.createEmpty();
             purgeOnly.setPruneOnly(purgeValue,0); 
-            java.util.ArrayList tmpList = new java.util.ArrayList();
-            tmpList.add(purgeOnly);
             // Any existing backups on the BAS are replaced by the single prune-only schedule. That
             // schedule is sent to the device only when no BAT operation is in progress on the BAS.
             basForVSnapshot.backups.clear();
-            basForVSnapshot.backups.addAll(tmpList);
+            basForVSnapshot.backups.add(purgeOnly);
             if(!basForVSnapshot.isBATOpInProgress())
             {
             	try{

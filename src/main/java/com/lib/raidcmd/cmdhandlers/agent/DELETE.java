@@ -406,8 +406,6 @@ public class DELETE implements ICommand
                 return RaidToolLib.userAbort( raidcmd );
         }
 
-        bas.backups.addAll( new ArrayList() );
-
         try
         {
             raidcmd.m_device.setBackupSchedule( bas );
@@ -3923,7 +3921,7 @@ public class DELETE implements ICommand
                     // Waits in 500 ms steps until the reset thread allows return.
                     while ( m_resetThread.canBeReturn == false )
                     {
-                        Thread.currentThread().sleep( 500 );
+                        Thread.sleep( 500 );
                     }
                 }
                 catch ( Exception ex )
@@ -3943,7 +3941,7 @@ public class DELETE implements ICommand
                     {
                         while ( m_resetThread.canBeReturn == false )
                         {
-                            Thread.currentThread().sleep( 500 );
+                            Thread.sleep( 500 );
                         }
                     }
                     catch ( Exception ex )
@@ -4083,7 +4081,7 @@ public class DELETE implements ICommand
                 {
                     while ( m_resetThread.canBeReturn == false )
                     {
-                        Thread.currentThread().sleep( 500 );
+                        Thread.sleep( 500 );
                     }
                 }
                 catch ( Exception ex )
@@ -4102,7 +4100,7 @@ public class DELETE implements ICommand
                     {
                         while ( m_resetThread.canBeReturn == false )
                         {
-                            Thread.currentThread().sleep( 500 );
+                            Thread.sleep( 500 );
                         }
                     }
                     catch ( Exception ex )
