@@ -988,12 +988,12 @@ public class DELETE implements ICommand
                 boolean isExist = false;
                 // Every requested group must already be a member before anything changes. Matching
                 // is case-insensitive.
-                for ( String delGrp0 : groups )
+                for ( String delGrp : groups )
                 {
-                    for ( String oldGrp0 : oldGrps )
+                    for ( String oldGrp : oldGrps )
                     {
 
-                        if ( oldGrp0.equalsIgnoreCase( delGrp0 ) )
+                        if ( oldGrp.equalsIgnoreCase( delGrp ) )
                         {
                             isExist = true;
                             break;
@@ -1001,7 +1001,7 @@ public class DELETE implements ICommand
                     }
                     if ( isExist == false )
                     {
-                        return RaidToolLib.notExist( raidcmd, "Alias name '" + aliasName + "' not exists in group '" + delGrp0 + "'." );
+                        return RaidToolLib.notExist( raidcmd, "Alias name '" + aliasName + "' not exists in group '" + delGrp + "'." );
                     }
 
                     isExist = false;
@@ -1406,15 +1406,15 @@ public class DELETE implements ICommand
                         // are collected. vvIDs always holds exactly that one ID.
                         if ( vvIDs.size() > 0 )
                         {
-                            for ( LunPackage lunPack0 : lunPacks )
+                            for ( LunPackage lunPack : lunPacks )
                             {
                                 // only packages of type 2 are considered
-                                if ( lunPack0.getPackageType() != 2 )
+                                if ( lunPack.getPackageType() != 2 )
                                 {
                                     continue;
                                 }
 
-                                if ( vvIDs.get( lunPack0.getSnapshotLVolId() ) != null )
+                                if ( vvIDs.get( lunPack.getSnapshotLVolId() ) != null )
                                 {
                                     boolean toDel = false;
                                     // An empty host list means no host= or group= filter was
@@ -1423,7 +1423,7 @@ public class DELETE implements ICommand
                                     {
                                         for ( String hostID : hostIDList )
                                         {
-                                            if ( hostID.equalsIgnoreCase( lunPack0.getHostId() ) )
+                                            if ( hostID.equalsIgnoreCase( lunPack.getHostId() ) )
                                             {
                                                 toDel = true;
                                                 break;
@@ -1434,7 +1434,7 @@ public class DELETE implements ICommand
                                         toDel = true;
 
                                     if ( toDel )
-                                        mapToDel.add( lunPack0 );
+                                        mapToDel.add( lunPack );
                                 }
                             }
                         }
@@ -1465,21 +1465,21 @@ public class DELETE implements ICommand
 
                         if ( vvIDs.size() > 0 )
                         {
-                            for ( LunPackage lunPack0 : lunPacks )
+                            for ( LunPackage lunPack : lunPacks )
                             {
-                                if ( lunPack0.getPackageType() != 2 )
+                                if ( lunPack.getPackageType() != 2 )
                                 {
                                     continue;
                                 }
 
-                                if ( vvIDs.get( lunPack0.getSnapshotLVolId() ) != null )
+                                if ( vvIDs.get( lunPack.getSnapshotLVolId() ) != null )
                                 {
                                     boolean toDel = false;
                                     if ( hostIDList.size() != 0 )
                                     {
                                         for ( String hostID : hostIDList )
                                         {
-                                            if ( hostID.equalsIgnoreCase( lunPack0.getHostId() ) )
+                                            if ( hostID.equalsIgnoreCase( lunPack.getHostId() ) )
                                             {
                                                 toDel = true;
                                                 break;
@@ -1490,7 +1490,7 @@ public class DELETE implements ICommand
                                         toDel = true;
 
                                     if ( toDel )
-                                        mapToDel.add( lunPack0 );
+                                        mapToDel.add( lunPack );
                                 }
                             }
                         }
@@ -1584,12 +1584,12 @@ public class DELETE implements ICommand
                 }
             } );
 
-            for ( LunPackage lunPack0 : mapToDel )
+            for ( LunPackage lunPack : mapToDel )
             {
                 // The -1 argument written into the host LUN entry is what this method uses to
                 // unmap it. The other fields are copied from the package so that the same channel,
                 // SCSI ID, LUN and entry are addressed.
-                device.setHostLun( lunPack0.getLogicalChlNum(), lunPack0.getScsiID(), lunPack0.getLunNo(), lunPack0.getEntryIndex(), -1, lunPack0.getLogicalVolumeId(), lunPack0.getPartitionNo() );
+                device.setHostLun( lunPack.getLogicalChlNum(), lunPack.getScsiID(), lunPack.getLunNo(), lunPack.getEntryIndex(), -1, lunPack.getLogicalVolumeId(), lunPack.getPartitionNo() );
             }
         }
         catch ( EIException ee )
@@ -3622,12 +3622,12 @@ public class DELETE implements ICommand
 
                         int idx = 0;
                         boolean isExist = false;
-                        for ( String delGrp0 : groups )
+                        for ( String delGrp : groups )
                         {
-                            for ( String oldGrp0 : oldGrps )
+                            for ( String oldGrp : oldGrps )
                             {
 
-                                if ( oldGrp0.equalsIgnoreCase( delGrp0 ) )
+                                if ( oldGrp.equalsIgnoreCase( delGrp ) )
                                 {
                                     isExist = true;
                                     break;
@@ -3635,7 +3635,7 @@ public class DELETE implements ICommand
                             }
                             if ( isExist == false )
                             {
-                                return RaidToolLib.notExist( raidcmd, "Alias name '" + aliasName + "' not exists in group '" + delGrp0 + "'." );
+                                return RaidToolLib.notExist( raidcmd, "Alias name '" + aliasName + "' not exists in group '" + delGrp + "'." );
                             }
 
                             isExist = false;
